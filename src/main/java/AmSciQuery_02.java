@@ -847,7 +847,7 @@ public class AmSciQuery_02 extends Applet {
 		dirString = dirString.replace(':', '|');
 		// add a slash if it isn't already there, so it will yield "file:///..." instead of "file://..."
 		dirString = ensureGlobalURIString(dirString);
-		String dirURLString = "file://" + dirString;
+		String dirURLString = "file://" + dirString + "/"; 	// File drops the folder's trailing slash
 		printWithTime("returned str: \"" + dirURLString + "\"");
 		return dirURLString;
 	}

@@ -145,7 +145,11 @@ public class AmSciQuery_02 extends Applet {
 			getAppletContext().showStatus("Searching . . .");
 			printWithTime("Searching . . .");
 			Hits hits = getHitsFor(query);
-			outputHTMLForHitsPage(hits, query);
+			if (hits == null || !outputHTMLForHitsPage(hits, query)) {
+				closeLogFile();
+				getAppletContext().showStatus("Search failed.");
+				return false;
+			}
 			closeLogFile(); 	// no-op if log file wasn't opened
 			getAppletContext().showStatus("Done.");
 			return true;
@@ -198,13 +202,13 @@ public class AmSciQuery_02 extends Applet {
 		printWithTime("returned from entering data into log file");
 
 		String indexDirectoryName = getIndexDirectoryName();
-		// Any failure to open, parse or search ends the VM with System.exit(1). The log line
-		// before it appears only if logging was turned on.
+		// Any failure to open, parse or search returns null. The log line before it appears
+		// only if logging was turned on.
 		try {
 			searcher = new IndexSearcher(indexDirectoryName);
 		} catch (IOException e) {
 			log("Couldn't open IndexSearcher on: " + indexDirectoryName);
-			System.exit(1);
+			return null;
 		}
 
 		Analyzer analyzer = new StopAnalyzer();
@@ -216,7 +220,7 @@ public class AmSciQuery_02 extends Applet {
 		}
 		catch (ParseException e) {
 			log("Couldn't parse query string");
-			System.exit(1);
+			return null;
 		}
 		log("Searching for: " + query.toString("contents"));
 
@@ -226,7 +230,7 @@ public class AmSciQuery_02 extends Applet {
 		}
 		catch (IOException e) {
 			log("Couldn't search");
-			System.exit(1);
+			return null;
 		}
 
 		return hits;
@@ -336,7 +340,7 @@ public class AmSciQuery_02 extends Applet {
 		return lowerBuff;
 	}
 
-	private void outputHTMLForHitsPage(Hits hits, String query) {
+	private boolean outputHTMLForHitsPage(Hits hits, String query) {
 		printWithTime("calling outputHTMLForHitsPage()");
 		log("calling outputHTMLForHitsPage()");
 		File outFile = getHTMLOutputFile();
@@ -357,16 +361,17 @@ public class AmSciQuery_02 extends Applet {
 		}
 		catch (IOException e) {
 			log("Couldn't create FileWriter: " + outFile.toString());
-			return;
+			return false;
 		} catch (Exception e) {
 			log("error in OutputHTMLForHitsPage: " + e.toString());
-			return;
+			return false;
 		}
 
 		writePreamble(out, query);
 		writeHTMLForHits(out, hits);
 		completeHTMLTags(out);
 		out.close();
+		return true;
 	}
  
 	private File getHTMLOutputFile() {
@@ -613,8 +618,10 @@ public class AmSciQuery_02 extends Applet {
 
 			// The title follows one of two exact marker lines. A line that differs in spacing or
 			// case is not matched.
-			if (line == null)					// we've come to the end w/o finding the line
+			if (line == null) {					// we've come to the end w/o finding the line
+				reader.close();
 				return "Article Title: Unknown (couldn't find line)";
+			}
 			if (line.equals("<P><div align=\"left\"><!-- #BeginEditable \"title\" --><p></P>")) {
 				keepGoing = false;
 				break;
@@ -625,6 +632,7 @@ public class AmSciQuery_02 extends Applet {
 			}
 		}
 		String targetLine = readThruEndParaTag(reader);
+		reader.close();
 		return extractTitleFromLine(targetLine);
 	}
 
@@ -668,10 +676,14 @@ public class AmSciQuery_02 extends Applet {
 			return "Article Title: Unknown (not found exception)";
 		}
 
-		if (isChemSafetyCard(foundFileName))
-			return constructTitleOfIPCSCard(reader, foundFileName);
-		else 	// a non-body non-card article
-			return extractTitleOfNonBodyNonCardArticle(reader);
+		try {
+			if (isChemSafetyCard(foundFileName))
+				return constructTitleOfIPCSCard(reader, foundFileName);
+			else 	// a non-body non-card article
+				return extractTitleOfNonBodyNonCardArticle(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 	private String constructTitleOfIPCSCard(BufferedReader reader, String foundFileName) throws IOException {
@@ -746,7 +758,7 @@ public class AmSciQuery_02 extends Applet {
 		char chOpenAngle = '<';
 		char chSlash = '/';
 		char chBigP = 'P';
-		char chSmallP = 'P';
+		char chSmallP = 'p';
 		char chCloseAngle = '>';
 		boolean seenCloseAngle = false;
 		boolean seenP = false;
@@ -756,8 +768,7 @@ public class AmSciQuery_02 extends Applet {
 
 		// Returns every character read up to and including the first "</P>". A '<' restarts the
 		// match and any other unexpected character drops it, so in "</b></P>" only the second tag
-		// matches. Both P constants are uppercase, so "</p>" never ends the scan. At end of file
-		// the partial text is returned.
+		// matches. "</p>" ends the scan as well. At end of file the partial text is returned.
 		while (!seenOpenAngle || !seenSlash || !seenP || !seenCloseAngle) {
 			ch = reader.read();
 			if (ch == -1)	// end of file before the end paragraph tag
@@ -900,7 +911,7 @@ public class AmSciQuery_02 extends Applet {
 	}
 
 	/**
-	 * Flushes each line so the log stays complete even when System.exit ends the VM.
+	 * Flushes each line, so the log file holds every step written so far.
 	 */
 	private void log(String message) {
 		if (log != null) {

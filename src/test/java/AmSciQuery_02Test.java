@@ -70,6 +70,8 @@ public class AmSciQuery_02Test {
 		assertEquals(results, new File(new URL("file://" + name).getFile()));
 		assertTrue(results.exists());
 		assertFalse(applet.invokeSearch(""));
+		assertFalse(applet.invokeSearch("cell (growth"));
+		assertEquals("Search failed.", page.status);
 	}
 
 	@Test

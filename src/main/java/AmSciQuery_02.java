@@ -55,12 +55,12 @@ public class AmSciQuery_02 extends Applet {
 	    	setBackground(new Color(170,170,210));
 
 		queryTextField.setBackground(Color.white);
-		queryTextField.setFont(new Font("Courier New",0,11));
+		queryTextField.setFont(new Font("Courier New",Font.PLAIN,11));
 		queryTextField.resize(queryTextField.preferredSize(1));
 		queryTextField.setForeground(Color.black);
 		add(queryTextField);
  
-		searchButton.setFont(new Font("Dialog", 1, 12));
+		searchButton.setFont(new Font("Dialog", Font.BOLD, 12));
 		searchButton.setLabel("Search");
 		searchButton.setBackground(new Color(212,208,200));
 		searchButton.setForeground(Color.black);
@@ -81,7 +81,7 @@ public class AmSciQuery_02 extends Applet {
  
 	public boolean keyDown(Event evt, int key) {
 		// Only Enter in the query field starts a search; other keys go on to default handling.
-		if (evt.target == queryTextField && key == (int)'\n') {
+		if (evt.target == queryTextField && key == '\n') {
 			if (invokeSearch())
 				showSearchResults();
 			return true;

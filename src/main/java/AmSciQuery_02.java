@@ -242,13 +242,13 @@ public class AmSciQuery_02 extends Applet {
 		// +wall +growth". The capacity allows one added '+' per word.
 		StringTokenizer src = new StringTokenizer(str);
 		StringBuffer buff = new StringBuffer(str.length() + src.countTokens());
-		String str2;
+		String word;
 
 		while(src.hasMoreTokens()) {
-			str2 = src.nextToken();
-			if(str2.length() > 0 && str2.charAt(0) != '+')
+			word = src.nextToken();
+			if(word.length() > 0 && word.charAt(0) != '+')
 				buff.append('+');
-			buff.append(str2);
+			buff.append(word);
 			if(src.hasMoreTokens())
 				buff.append(' ');
 		}
@@ -504,7 +504,7 @@ public class AmSciQuery_02 extends Applet {
 		log("Writing HTML for hits");
 		Document doc;
 		int limit = hits.length();
-		File indexDir = getAmSciDirectory();
+		File amSciDir = getAmSciDirectory();
 
 		out.println("<p>Found " + limit + " relevant articles</p>");
 
@@ -533,14 +533,14 @@ public class AmSciQuery_02 extends Applet {
 				String firstTwoChars = path.substring(indexGenerationPrefixLen, indexGenerationPrefixLen + 2);
 
 				if (firstTwoChars.equals("19"))
-					writeHTMLForBodyHit(out, path, score, indexDir);
+					writeHTMLForBodyHit(out, path, score, amSciDir);
 				else 		// non body pages
-					writeHTMLForNonBodyHit(out, path, score, indexDir);
+					writeHTMLForNonBodyHit(out, path, score, amSciDir);
 			}
 		}
 	}
 
-	private void writeHTMLForBodyHit(PrintWriter out, String path, float score, File indexDir) {
+	private void writeHTMLForBodyHit(PrintWriter out, String path, float score, File amSciDir) {
 		int hitFileNameLen = 17;
 		int monthLen = 2;
 		// Offsets count back from the end of the path, which must end in year, separator, month,
@@ -584,7 +584,7 @@ public class AmSciQuery_02 extends Applet {
 		out.print("</a> <b>");
 
 		try {
-			title = extractTitleOfBodyArticle(indexDir, year, monthDigits, bodyName);
+			title = extractTitleOfBodyArticle(amSciDir, year, monthDigits, bodyName);
 		} catch (IOException e) {
 			title = "Article Title: Unknown (couldn't read file)";
 		} catch (Exception e) {
@@ -599,9 +599,9 @@ public class AmSciQuery_02 extends Applet {
 		out.println("\t\t&nbsp;&nbsp;&nbsp;" + scoreAsPercent + "% estimated relevance</p>");
 	}
  
-	private String extractTitleOfBodyArticle(File indexDir, String year, String month, String fileName) throws IOException {
+	private String extractTitleOfBodyArticle(File amSciDir, String year, String month, String fileName) throws IOException {
 		boolean keepGoing = true;
-		File yearDir = new File(indexDir, year);
+		File yearDir = new File(amSciDir, year);
 		File monthDir = new File(yearDir, month);
 		File bodyFile = new File(monthDir, fileName);
 		BufferedReader reader = null;
@@ -636,7 +636,7 @@ public class AmSciQuery_02 extends Applet {
 		return extractTitleFromLine(targetLine);
 	}
 
-	private void writeHTMLForNonBodyHit(PrintWriter out, String path, float score, File indexDir) {
+	private void writeHTMLForNonBodyHit(PrintWriter out, String path, float score, File amSciDir) {
 		int pathLen = path.length();
 
 		out.print("\t\t<p><a href=\"");
@@ -649,7 +649,7 @@ public class AmSciQuery_02 extends Applet {
 		String title;
 
 		try {
-			title = extractTitleOfNonBodyPage(indexDir, platformNeutralPath);
+			title = extractTitleOfNonBodyPage(amSciDir, platformNeutralPath);
 		} catch (IOException e) {
 			title = "Article Title: Unknown (couldn't read file)";
 		} catch (Exception e) {
@@ -663,10 +663,10 @@ public class AmSciQuery_02 extends Applet {
 		out.println("\t\t&nbsp;&nbsp;&nbsp;" + scoreAsPercent + "% estimated relevance</p>");
 	}
 
-	private String extractTitleOfNonBodyPage(File indexDir, String foundFileName) throws IOException {
+	private String extractTitleOfNonBodyPage(File amSciDir, String foundFileName) throws IOException {
 	int fileNameLen = foundFileName.length();
 	String partialPath = foundFileName.substring(indexGenerationPrefixLen, fileNameLen);
-	File myFile = new File(indexDir, partialPath);
+	File myFile = new File(amSciDir, partialPath);
 	BufferedReader reader = null;
 
 		try {
